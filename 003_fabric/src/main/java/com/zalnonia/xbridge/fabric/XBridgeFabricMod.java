@@ -1,0 +1,16 @@
+package com.zalnonia.xbridge.fabric;
+
+import net.fabricmc.api.ModInitializer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class XBridgeFabricMod implements ModInitializer {
+    public static final Logger LOGGER = LoggerFactory.getLogger("XBridge");
+
+    @Override
+    public void onInitialize() {
+        LOGGER.info("[XBridge] XBridge Fabric mod loaded (protocol v{})",
+                2);
+    }
+}
