@@ -1,0 +1,6 @@
+/* Stand-in for packetevents' event base. */
+package com.github.retrooper.packetevents.event;
+
+public abstract class PacketEvent {
+    abstract void call(PacketListenerAbstract listener);
+}
