@@ -80,6 +80,10 @@ public final class XBridgeConstants {
     // ─── MineSkin ────────────────────────────────────────────────
     public static final String MINESKIN_API_URL = "https://api.mineskin.org/generate/url";
 
+    // ─── Bedrock Skins ───────────────────────────────────────────
+    /** Global skin API of Geyser; the XUID is appended. */
+    public static final String GEYSER_SKIN_API_URL = "https://api.geysermc.org/v2/skin/";
+
     // ─── Defaults ───────────────────────────────────────────────
     /** Default username prefix for Bedrock players. */
     public static final String DEFAULT_PREFIX = ".";
