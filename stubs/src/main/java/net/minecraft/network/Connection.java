@@ -29,12 +29,9 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     private volatile PacketListener packetListener;
     private volatile Component disconnectedReason;
 
-    /** Client side: opens a connection to the server at the given in-VM address. */
-    public static Connection connect(SocketAddress address, PacketListener listener) throws InterruptedException {
-        Connection connection = new Connection();
-        connection.setListener(listener);
-        new Bootstrap().group(CLIENT_GROUP).channel(LocalChannel.class).handler(connection).connect(address).sync();
-        return connection;
+    /** Client side: connects to the server at the given in-VM address. */
+    public void connect(SocketAddress address) throws InterruptedException {
+        new Bootstrap().group(CLIENT_GROUP).channel(LocalChannel.class).handler(this).connect(address).sync();
     }
 
     @Override

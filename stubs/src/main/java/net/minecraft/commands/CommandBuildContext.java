@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's command build context (registry access); XBridge's commands use none. */
+package net.minecraft.commands;
+
+public interface CommandBuildContext {
+}
