@@ -97,7 +97,16 @@ public class MicrosoftAuthHandler {
                 .build();
         return app.acquireToken(interactive)
                 .exceptionallyCompose(ex -> app.acquireToken(DeviceCodeFlowParameters.builder(SCOPES, deviceCode).build()))
+                .thenCompose(this::forgetOtherAccounts)
                 .thenCompose(this::authenticateWithXbox);
+    }
+
+    /** Keeps only the account just signed in, so the silent sign-in uses that one. */
+    private CompletableFuture<IAuthenticationResult> forgetOtherAccounts(IAuthenticationResult result) {
+        return app.getAccounts().thenCompose(accounts -> CompletableFuture.allOf(accounts.stream()
+                .filter(account -> !account.homeAccountId().equals(result.account().homeAccountId()))
+                .map(app::removeAccount)
+                .toArray(CompletableFuture[]::new))).thenApply(removed -> result);
     }
 
     /**
