@@ -1,0 +1,123 @@
+package com.zalnonia.xbridge.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.zalnonia.xbridge.identity.XuidUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.Client;
+import standin.FabricHost;
+import standin.Services;
+
+/** The Fabric mod's server and client sides together, one scenario in order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FabricModTest {
+
+    static FabricHost host;
+    static Client.Joined joined;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Services.start();
+        Path config = Files.createTempDirectory("xbridge-fabric");
+        Files.createDirectories(config.resolve("xbridge"));
+        Files.writeString(config.resolve("xbridge/config.json"), "{\"blacklist\": [\"" + Services.xuid("Banned Tester") + "\"]}");
+        host = new FabricHost(config, new XBridgeFabricMod(), new XBridgeFabricServer());
+        new XBridgeFabricClient().onInitializeClient();
+        Client.loadMixins(FabricModTest.class.getClassLoader(), "xbridge.mixins.json");
+    }
+
+    @Test
+    @Order(1)
+    void clientWithoutSignInIsRefused() {
+        // The mod answers "not understood" and then disconnects; the server's kick may land first
+        Exception refused = assertThrows(IllegalStateException.class, () -> Client.join("Nobody", UUID.randomUUID(), true));
+        assertTrue(refused.getMessage().matches(".*(You must log in to Xbox|Unexpected custom data).*"), refused.getMessage());
+        assertTrue(host.server.getPlayerList().getPlayers().isEmpty());
+    }
+
+    @Test
+    @Order(2)
+    void blacklistedXuidIsClosed() throws Exception {
+        assertEquals("XBridge Auth: Login successful! Banned Tester", Client.signIn("Banned Tester", false));
+        assertThrows(IllegalStateException.class, () -> Client.join("Banned", UUID.randomUUID(), true));
+    }
+
+    @Test
+    @Order(3)
+    void signedInClientIsAdmittedWithFloodgateUuidPrefixedNameAndSkin() throws Exception {
+        assertEquals("XBridge Auth: Login successful! Fabric Tester", Client.signIn("Fabric Tester", false));
+        joined = Client.join("Steve", UUID.randomUUID(), true);
+        GameProfile profile = joined.profile();
+        assertEquals(XuidUtils.fromXuid(Services.xuid("Fabric Tester")), profile.id());
+        assertEquals(".Fabric_Tester", profile.name());
+        assertFalse(profile.properties().get("textures").isEmpty());
+    }
+
+    @Test
+    @Order(4)
+    void adminCommandsAnswerTheConsole() throws Exception {
+        await(() -> host.server.getPlayerList().getPlayerByName(".Fabric_Tester") != null);
+        assertTrue(console("xbridge").contains("/xbridge list"));
+        assertTrue(console("xbridge list").contains(".Fabric_Tester §7(XUID: " + Services.xuid("Fabric Tester")));
+        String info = console("xbridge info .Fabric_Tester");
+        assertTrue(info.contains("UUID: §f" + XuidUtils.fromXuid(Services.xuid("Fabric Tester"))) && info.contains("Has Skin: §ftrue"), info);
+        assertTrue(console("xbridge info Nobody").contains("Player not found: Nobody"));
+        assertEquals(List.of("info"), host.dispatcher.getCompletionSuggestions("xbridge i", source(null, c -> { })));
+        assertEquals(List.of(".Fabric_Tester"), host.dispatcher.getCompletionSuggestions("xbridge info ", source(null, c -> { })));
+        assertThrows(CommandSyntaxException.class, () -> console("xskin reset"), "players only");
+    }
+
+    @Test
+    @Order(5)
+    void verifiedPlayerSetsReloadsAndResetsTheSkin() throws Exception {
+        ServerPlayer player = host.server.getPlayerList().getPlayerByName(".Fabric_Tester");
+        CommandSourceStack source = source(player, player::sendSystemMessage);
+        List<String> chat = joined.game().messages;
+        host.dispatcher.execute("xskin \"https://localhost/skins/alex.png\"", source);
+        await(() -> chat.contains("§a[XBridge] §7Skin loaded and saved successfully!"));
+        host.dispatcher.execute("xskin \"ftp://example.com/skin.png\"", source);
+        await(() -> chat.contains("§c[XBridge] §7Invalid URL. Must start with http:// or https://"));
+        host.dispatcher.execute("xskin reset", source);
+        await(() -> chat.contains("§a[XBridge] §7Skin cleared. You'll appear as Steve/Alex."));
+        assertTrue(console("xbridge info .Fabric_Tester").contains("Has Skin: §ffalse"));
+    }
+
+    private static CommandSourceStack source(ServerPlayer player, java.util.function.Consumer<Component> output) {
+        return new CommandSourceStack(host.server, player, output);
+    }
+
+    private static String console(String command) throws CommandSyntaxException {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        host.dispatcher.execute(command, source(null, line -> lines.add(line.getString())));
+        return String.join("\n", lines);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
