@@ -32,6 +32,10 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         server.execute(() -> server.getPlayerList().remove(player));
     }
 
+    public Connection getConnection() {
+        return connection;
+    }
+
     public void send(Packet<?> packet) {
         connection.send(packet);
     }

@@ -34,8 +34,8 @@ public class ServerLoginPacketListenerImpl implements PacketListener {
 
     public synchronized void tick() {
         if (state == State.VERIFYING) {
-            connection.send(new ClientboundLoginFinishedPacket(authenticatedProfile));
             state = State.PROTOCOL_SWITCHING;
+            connection.send(new ClientboundLoginFinishedPacket(authenticatedProfile));
         }
         if (tick++ == 600) {
             disconnect(Component.literal("Took too long to log in"));

@@ -20,8 +20,9 @@ public class PlayerList {
     }
 
     public void remove(ServerPlayer player) {
-        if (players.remove(player)) {
+        if (players.contains(player)) {
             quitHook.accept(player);
+            players.remove(player);
         }
     }
 
