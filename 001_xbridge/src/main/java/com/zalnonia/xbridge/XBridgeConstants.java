@@ -14,6 +14,13 @@ public final class XBridgeConstants {
     /** The plugin message channel identifier used for authentication handshake. */
     public static final String CHANNEL = "xbridge:auth";
 
+    // ─── Handshake Marker ──────────────────────────────────────
+    /**
+     * Appended by the client mod to the host name of its handshake, so the server knows the client
+     * can answer the auth challenge; the server strips it. No real host name holds a NUL character.
+     */
+    public static final String HANDSHAKE_MARKER = "\0XBRIDGE";
+
     // ─── Protocol Version ────────────────────────────────────────
     /** Version of the packet format. */
     public static final int PROTOCOL_VERSION = 2;

@@ -5,6 +5,8 @@ import com.zalnonia.xbridge.libs.gson.Gson;
 import com.zalnonia.xbridge.libs.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -118,6 +120,23 @@ public class XBridgeConfig {
             XBridgeConfig config = new XBridgeConfig();
             config.save(path);
             return config;
+        }
+    }
+
+    /**
+     * Loads the file into this config in place, so the listeners and commands holding it see the
+     * file's values.
+     */
+    public void reload(Path path) throws IOException {
+        XBridgeConfig loaded = load(path);
+        try {
+            for (Field field : XBridgeConfig.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.set(this, field.get(loaded));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 

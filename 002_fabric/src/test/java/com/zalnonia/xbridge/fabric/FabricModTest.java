@@ -104,6 +104,31 @@ class FabricModTest {
         assertTrue(console("xbridge info .Fabric_Tester").contains("Has Skin: §ffalse"));
     }
 
+    @Test
+    @Order(6)
+    void onlyClientsWithTheModAreChallengedAndTheMarkerIsStripped() throws Exception {
+        UUID plainId = UUID.randomUUID();
+        GameProfile plain = Client.join("Plain", plainId, false).profile();
+        assertEquals(plainId, plain.id());
+        assertEquals("Plain", plain.name());
+        await(() -> host.server.getPlayerList().getPlayerByName("Plain") != null);
+        assertEquals("localhost", host.server.getPlayerList().getPlayerByName(".Fabric_Tester").connection.getConnection().hostName);
+        assertTrue(console("xbridge info Plain").contains("Plain is not an XBridge player."));
+    }
+
+    @Test
+    @Order(7)
+    void reloadedBlacklistRefusesTheNextLogin() throws Exception {
+        Path file = net.fabricmc.loader.api.FabricLoader.getInstance().getConfigDir().resolve("xbridge/config.json");
+        Files.writeString(file, Files.readString(file).replace("\"" + Services.xuid("Banned Tester") + "\"",
+                "\"" + Services.xuid("Fabric Tester") + "\""));
+        assertTrue(console("xbridge reload").contains("Config reloaded successfully."));
+        joined.game().getConnection().disconnect(Component.literal("quit"));
+        await(() -> host.server.getPlayerList().getPlayerByName(".Fabric_Tester") == null);
+        assertFalse(console("xbridge list").contains(".Fabric_Tester"), "dropped from the verified players on quit");
+        assertThrows(IllegalStateException.class, () -> Client.join("Steve", UUID.randomUUID(), true));
+    }
+
     private static CommandSourceStack source(ServerPlayer player, java.util.function.Consumer<Component> output) {
         return new CommandSourceStack(host.server, player, output);
     }

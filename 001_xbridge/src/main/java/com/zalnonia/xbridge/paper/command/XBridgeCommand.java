@@ -55,7 +55,7 @@ public class XBridgeCommand implements CommandExecutor, TabCompleter {
     private void handleReload(CommandSender sender) {
         try {
             Path configFile = plugin.getDataFolder().toPath().resolve("config.json");
-            XBridgeConfig.load(configFile);
+            config.reload(configFile);
             sender.sendMessage("§a[XBridge] §7Config reloaded successfully.");
             plugin.getLogger().info("[XBridge] Config reloaded by " + sender.getName());
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.zalnonia.xbridge.paper.listener;
 
+import com.zalnonia.xbridge.XBridgeConstants;
 import com.zalnonia.xbridge.auth.CryptoUtils;
 import com.zalnonia.xbridge.auth.TokenValidator;
 import com.zalnonia.xbridge.auth.XboxAuthResult;
@@ -93,9 +94,9 @@ public class XBridgePacketListener extends PacketListenerAbstract {
         if (event.getPacketType() == PacketType.Handshaking.Client.HANDSHAKE) {
             var handshake = new WrapperHandshakingClientHandshake(event);
             String serverAddress = handshake.getServerAddress();
-            if (serverAddress != null && serverAddress.contains("")) {
+            if (serverAddress != null && serverAddress.contains(XBridgeConstants.HANDSHAKE_MARKER)) {
                 xbridgeClients.add(event.getChannel());
-                handshake.setServerAddress(serverAddress.replace("", ""));
+                handshake.setServerAddress(serverAddress.replace(XBridgeConstants.HANDSHAKE_MARKER, ""));
             }
             return;
         }

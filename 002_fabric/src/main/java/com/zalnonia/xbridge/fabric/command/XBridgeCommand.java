@@ -45,7 +45,7 @@ public class XBridgeCommand {
                             // Reload config
                             var configDir = FabricLoader.getInstance().getConfigDir().resolve("xbridge");
                             var configFile = configDir.resolve("config.json");
-                            XBridgeConfig.load(configFile);
+                            config.reload(configFile);
 
                             context.getSource().sendSuccess(
                                     () -> Component.literal("§a[XBridge] §7Config reloaded successfully."),

@@ -47,7 +47,7 @@ public class PlayerConnectionListener implements ServerPlayConnectionEvents.Join
         XBridgeIdentity identity = verifiedPlayers.get(playerUuid);
         if (identity != null) {
             XBridgeFabricMod.LOGGER.info("[XBridge] XBridge player joined: " + identity.prefixedName()
-                    + "" + identity.xuid() + ", UUID: " + playerUuid + ")");
+                    + " (XUID: " + identity.xuid() + ", UUID: " + playerUuid + ")");
         }
     }
 

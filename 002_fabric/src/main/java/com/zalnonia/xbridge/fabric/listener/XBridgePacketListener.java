@@ -93,9 +93,9 @@ public class XBridgePacketListener extends PacketListenerAbstract {
             // Mark the channel as an XBridge client and strip the marker from the address
             WrapperHandshakingClientHandshake handshake = new WrapperHandshakingClientHandshake(event);
             String serverAddress = handshake.getServerAddress();
-            if (serverAddress != null && serverAddress.contains("")) {
+            if (serverAddress != null && serverAddress.contains(com.zalnonia.xbridge.XBridgeConstants.HANDSHAKE_MARKER)) {
                 xbridgeClients.add(event.getChannel());
-                handshake.setServerAddress(serverAddress.replace("", ""));
+                handshake.setServerAddress(serverAddress.replace(com.zalnonia.xbridge.XBridgeConstants.HANDSHAKE_MARKER, ""));
             }
             return;
         }

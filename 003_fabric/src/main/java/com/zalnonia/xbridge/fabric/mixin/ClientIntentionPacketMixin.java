@@ -1,5 +1,7 @@
 package com.zalnonia.xbridge.fabric.mixin;
 
+import com.zalnonia.xbridge.XBridgeConstants;
+
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
@@ -21,10 +23,10 @@ public class ClientIntentionPacketMixin {
             String hostName = handshake.hostName();
 
             // Append the suffix to the host name unless it is already present
-            if (hostName != null && !hostName.contains("")) {
+            if (hostName != null && !hostName.contains(XBridgeConstants.HANDSHAKE_MARKER)) {
                 return new ClientIntentionPacket(
                         handshake.protocolVersion(),
-                        hostName + "",
+                        hostName + XBridgeConstants.HANDSHAKE_MARKER,
                         handshake.port(),
                         handshake.intention()
                 );
