@@ -5,4 +5,5 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 exec java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/src/main/resources/services.p12 \
     -Djavax.net.ssl.trustStorePassword=changeit -Djava.awt.headless=true \
+    '-Djava.util.logging.SimpleFormatter.format=[%4$s] %5$s%6$s%n' \
     -cp "stubs/target/stubs-1.0.0.jar:$(cat stubs/target/classpath)" "$@"

@@ -6,5 +6,5 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public record ClientboundPlayerInfoUpdatePacket(Action action, ServerPlayer player) implements Packet<PacketListener> {
-    public enum Action { UPDATE_GAME_MODE, UPDATE_LATENCY }
+    public enum Action { ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY }
 }
