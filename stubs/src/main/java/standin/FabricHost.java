@@ -1,12 +1,15 @@
 /* Plays the Fabric dedicated server for the hosts and tests: the packetevents Fabric platform, the
    mod's main and server entrypoints, command registration through the Brigadier stand-in, the tick
-   events and the play connection events. */
+   events and the play connection events. Its main method also runs the mod's client side and the
+   console (README). */
 package standin;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -16,7 +19,9 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class FabricHost {
     public final MinecraftServer server = new MinecraftServer();
@@ -33,5 +38,40 @@ public final class FabricHost {
         server.getPlayerList().joinHook = player -> ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, player.connection::send, server);
         server.getPlayerList().quitHook = player -> ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Services.start();
+        Mod mod = new Mod(Path.of(args.length > 0 ? args[0] : "002_fabric/target/xbridge-fabric.jar"));
+        FabricHost host = new FabricHost(Path.of(args.length > 1 ? args[1] : "run/fabric").resolve("config"),
+                mod.entrypoint("main", ModInitializer.class), mod.entrypoint("server", DedicatedServerModInitializer.class));
+        mod.startClient();
+        new Console(host.server, new Console.Commands() {
+            @Override
+            public void dispatch(ServerPlayer player, String command) {
+                CommandSourceStack source = host.source(player);
+                try {
+                    host.dispatcher.execute(command, source);
+                } catch (CommandSyntaxException e) {
+                    source.sendFailure(Component.literal(e.getMessage()));
+                }
+            }
+
+            @Override
+            public List<String> complete(String command) throws CommandSyntaxException {
+                return host.dispatcher.getCompletionSuggestions(command, host.source(null));
+            }
+        }).run();
+    }
+
+    /** The console's command source (null player), or the player's. */
+    public CommandSourceStack source(ServerPlayer player) {
+        return new CommandSourceStack(server, player, message -> {
+            if (player != null) {
+                player.sendSystemMessage(message);
+            } else {
+                System.out.println("[Server] " + message.getString());
+            }
+        });
     }
 }

@@ -91,6 +91,10 @@ public class MinecraftServer implements Executor {
         group.shutdownGracefully();
     }
 
+    public List<Connection> getConnections() {
+        return connections;
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }
