@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.zalnonia.xbridge.XBridgeConstants;
 import com.zalnonia.xbridge.identity.XuidUtils;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,7 +18,14 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.handshake.ClientIntent;
+import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
+import net.minecraft.network.protocol.login.ServerboundHelloPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -127,6 +136,32 @@ class FabricModTest {
         await(() -> host.server.getPlayerList().getPlayerByName(".Fabric_Tester") == null);
         assertFalse(console("xbridge list").contains(".Fabric_Tester"), "dropped from the verified players on quit");
         assertThrows(IllegalStateException.class, () -> Client.join("Steve", UUID.randomUUID(), true));
+    }
+
+    @Test
+    @Order(8)
+    void tickHeartbeatKeepsAHeldLoginFromTheLoginTimeout() throws Exception {
+        Connection client = new Connection();
+        client.setListener(packet -> { });
+        client.connect(MinecraftServer.ADDRESS);
+        client.send(new ClientIntentionPacket(774, "localhost" + XBridgeConstants.HANDSHAKE_MARKER, 25565, ClientIntent.LOGIN));
+        client.send(new ServerboundHelloPacket("Held", UUID.randomUUID()));
+        Field tick = ServerLoginPacketListenerImpl.class.getDeclaredField("tick");
+        tick.setAccessible(true);
+        await(() -> heldLogin() != null);
+        // As if the login had waited 27.5 of its 30 seconds for the auth response
+        tick.setInt(heldLogin(), 550);
+        for (int i = 0; i < 100; i++) {
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(host.server);
+        }
+        assertTrue(tick.getInt(heldLogin()) < 550);
+        Thread.sleep(3000);
+        assertTrue(client.channel().isOpen(), "not timed out");
+    }
+
+    private static Object heldLogin() {
+        return host.server.getConnections().stream().filter(c -> c.channel().isOpen()).map(Connection::getPacketListener)
+                .filter(ServerLoginPacketListenerImpl.class::isInstance).findFirst().orElse(null);
     }
 
     private static CommandSourceStack source(ServerPlayer player, java.util.function.Consumer<Component> output) {
