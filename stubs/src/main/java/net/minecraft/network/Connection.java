@@ -77,8 +77,4 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         disconnectedReason = reason;
         channel.close();
     }
-
-    public Component getDisconnectedReason() {
-        return disconnectedReason;
-    }
 }
