@@ -8,21 +8,37 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.zalnonia.xbridge.XBridgeConstants;
+import com.zalnonia.xbridge.auth.CryptoUtils;
+import com.zalnonia.xbridge.auth.MicrosoftAuthHandler;
+import com.zalnonia.xbridge.auth.XboxAuthResult;
+import com.zalnonia.xbridge.config.XBridgeConfig;
 import com.zalnonia.xbridge.identity.XuidUtils;
+import com.zalnonia.xbridge.protocol.AuthRequestPacket;
+import com.zalnonia.xbridge.protocol.AuthResponsePacket;
+import com.zalnonia.xbridge.protocol.ClientAuthPayload;
+import com.zalnonia.xbridge.protocol.XBridgeProtocol;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.handshake.ClientIntent;
 import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
+import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ClientboundLoginFinishedPacket;
+import net.minecraft.network.protocol.login.ServerboundCustomQueryAnswerPacket;
 import net.minecraft.network.protocol.login.ServerboundHelloPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
@@ -157,6 +173,40 @@ class FabricModTest {
         assertTrue(tick.getInt(heldLogin()) < 550);
         Thread.sleep(3000);
         assertTrue(client.channel().isOpen(), "not timed out");
+    }
+
+    /**
+     * Logs in as the client with the mod does, with the tokens it keeps, but answers the challenge with
+     * another challenge's nonce; returns whether the server finished the login.
+     */
+    static boolean loginFinishesWithAnotherChallengesNonce() throws Exception {
+        MicrosoftAuthHandler tokens = new MicrosoftAuthHandler(new XBridgeConfig().getClientId(),
+                net.fabricmc.loader.api.FabricLoader.getInstance().getConfigDir().resolve("xbridge/tokens"));
+        tokens.initialize();
+        XboxAuthResult xbox = tokens.tryRefreshAsync().get(30, TimeUnit.SECONDS);
+        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        Connection client = new Connection();
+        client.setListener(new PacketListener() {
+            @Override
+            public void handle(Packet<?> packet) {
+                received.add(packet);
+            }
+
+            @Override
+            public void onDisconnect(Component reason) {
+                received.add(reason);
+            }
+        });
+        client.connect(MinecraftServer.ADDRESS);
+        client.send(new ClientIntentionPacket(774, "localhost" + XBridgeConstants.HANDSHAKE_MARKER, 25565, ClientIntent.LOGIN));
+        client.send(new ServerboundHelloPacket("Late", UUID.randomUUID()));
+        ClientboundCustomQueryPacket query = (ClientboundCustomQueryPacket) received.poll(30, TimeUnit.SECONDS);
+        AuthRequestPacket request = AuthRequestPacket.deserialize(query.data());
+        byte[] payload = CryptoUtils.encrypt(new ClientAuthPayload(xbox.xstsToken(), xbox.userHash(), "").serialize(),
+                CryptoUtils.getPublicKeyFromBytes(request.publicKey()));
+        client.send(new ServerboundCustomQueryAnswerPacket(query.transactionId(),
+                new AuthResponsePacket(2, XBridgeProtocol.generateNonce(), payload).serialize()));
+        return received.poll(30, TimeUnit.SECONDS) instanceof ClientboundLoginFinishedPacket;
     }
 
     private static Object heldLogin() {

@@ -2,6 +2,7 @@ package com.zalnonia.xbridge.fabric;
 
 import static com.zalnonia.xbridge.fabric.FabricModTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,6 +93,12 @@ class PaperPluginTest {
 
     @Test
     @Order(4)
+    void answerCarryingAnotherChallengesNonceIsClosed() throws Exception {
+        assertFalse(FabricModTest.loginFinishesWithAnotherChallengesNonce());
+    }
+
+    @Test
+    @Order(5)
     void playerInfoTellsPlainFloodgateAndUnknownPlayersApart() throws Exception {
         plain = Client.join("Plain", UUID.randomUUID(), false);
         Client.join("Bedrock", XuidUtils.fromXuid(2535411111111111L), false);
@@ -102,7 +109,7 @@ class PaperPluginTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void onlyTheVerifiedPlayerSetsAndResetsTheSkin() throws Exception {
         ServerPlayer player = host.server.getPlayerList().getPlayerByName(".Paper_Tester");
         List<String> chat = joined.game().messages;
@@ -118,7 +125,7 @@ class PaperPluginTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void reloadedBlacklistRefusesAndQuitDropsThePlayer() throws Exception {
         Path config = data.resolve("plugins/XBridge/config.json");
         Files.writeString(config, Files.readString(config).replace("\"blacklist\": []", "\"blacklist\": [\"" + Services.xuid("Paper Tester") + "\"]"));
@@ -130,7 +137,7 @@ class PaperPluginTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void keepAliveTaskPingsHeldConnections() {
         EmbeddedChannel held = new EmbeddedChannel();
         new KeepAliveTask(Set.of(held)).run();

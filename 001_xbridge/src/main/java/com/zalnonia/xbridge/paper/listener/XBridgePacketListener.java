@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -187,7 +188,7 @@ public class XBridgePacketListener extends PacketListenerAbstract {
                 try {
                     var authResp = AuthResponsePacket.deserialize(data);
                     byte[] expectedNonce = pendingNonces.remove(event.getChannel());
-                    if (expectedNonce == null) {
+                    if (expectedNonce == null || !MessageDigest.isEqual(expectedNonce, authResp.nonce())) {
                         event.getUser().closeConnection();
                         return;
                     }
@@ -215,7 +216,9 @@ public class XBridgePacketListener extends PacketListenerAbstract {
                                 .exceptionally(ex -> null)
                                 .thenApply(skin -> tokenResult);
                         })
-                        .thenAccept(tokenResult -> {
+                        .exceptionally(ex -> null)
+                        // The login listener is ticked on the server thread, so it is changed there too
+                        .thenAcceptAsync(tokenResult -> {
                             if (tokenResult == null || !tokenResult.valid()) {
                                 event.getUser().closeConnection();
                                 return;
@@ -321,8 +324,9 @@ public class XBridgePacketListener extends PacketListenerAbstract {
 
                             } catch (Exception e) {
                                 plugin.getLogger().severe("Failed to inject real profile: " + e.getMessage());
+                                event.getUser().closeConnection();
                             }
-                        });
+                        }, task -> Bukkit.getScheduler().runTask(plugin, task));
                 } catch (Exception e) {
                     event.getUser().closeConnection();
                 }
@@ -340,7 +344,7 @@ public class XBridgePacketListener extends PacketListenerAbstract {
     public void onUserDisconnect(UserDisconnectEvent event) {
         var userUUID = event.getUser() != null ? event.getUser().getUUID() : null;
         var channel = event.getUser() != null ? event.getUser().getChannel() : null;
-        if (userUUID != null) {
+        if (channel != null) {
             pendingNonces.remove(channel);
         }
         if (channel != null) {
