@@ -1,6 +1,6 @@
 /* Plays the Fabric dedicated server for the hosts and tests: the packetevents Fabric platform, the
-   mod's main and server entrypoints, command registration through the Brigadier stand-in, the tick
-   events and the play connection events. Its main method also runs the mod's client side and the
+   mod's main and server entrypoints, command registration through the Brigadier stand-in, the server
+   starting and tick events and the play connection events. Its main method also runs the mod's client side and the
    console (README). */
 package standin;
 
@@ -14,6 +14,7 @@ import java.util.List;
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -37,6 +38,7 @@ public final class FabricHost {
         server.tickHooks.add(() -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server));
         server.getPlayerList().joinHook = player -> ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, player.connection::send, server);
         server.getPlayerList().quitHook = player -> ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         server.start();
     }
 

@@ -50,6 +50,8 @@ public final class PaperHost implements Server, PluginManager, BukkitScheduler {
     /** What the console was told, kept for the tests. */
     public final List<String> consoleOutput = new CopyOnWriteArrayList<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
+    /** The permission each command asks for; its default is op, and players here are not operators. */
+    private final Map<String, String> permissions = new LinkedHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final CommandSender console = new CommandSender() {
@@ -74,6 +76,8 @@ public final class PaperHost implements Server, PluginManager, BukkitScheduler {
             inCommands = line.equals("commands:") || inCommands && line.startsWith(" ");
             if (inCommands && line.matches(" {2}[\\w-]+:\\s*")) {
                 commands.put(line.trim().replace(":", ""), new PluginCommand(line.trim().replace(":", "")));
+            } else if (inCommands && line.startsWith("    permission: ")) {
+                permissions.put(commands.keySet().stream().reduce((first, last) -> last).orElseThrow(), line.trim().substring(12));
             }
         }
         plugin.init(value(pluginYml, "name"), this, dataFolder.toFile(), commands);
@@ -125,6 +129,8 @@ public final class PaperHost implements Server, PluginManager, BukkitScheduler {
         PluginCommand command = commands.get(words[0]);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
+        } else if (player != null && permissions.containsKey(words[0])) {
+            sender.sendMessage("§cYou do not have permission to use this command.");
         } else {
             command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
         }

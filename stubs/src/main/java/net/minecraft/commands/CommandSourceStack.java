@@ -25,6 +25,11 @@ public class CommandSourceStack {
         return server;
     }
 
+    /** The console has every permission level; players here are not operators (level 0). */
+    public boolean hasPermission(int level) {
+        return player == null || level == 0;
+    }
+
     public boolean isPlayer() {
         return player != null;
     }

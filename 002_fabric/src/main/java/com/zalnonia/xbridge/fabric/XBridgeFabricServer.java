@@ -18,13 +18,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * The Fabric dedicated-server start: loads {@code config/xbridge/config.json}, makes the server's
- * RSA key pair, and registers the packet listener with packetevents, the join/disconnect listener
- * and the commands.
+ * RSA key pair, keeps the Minecraft server once it starts, and registers the packet listener with
+ * packetevents, the join/disconnect listener and the commands.
  */
 public class XBridgeFabricServer implements DedicatedServerModInitializer {
 
@@ -32,6 +34,7 @@ public class XBridgeFabricServer implements DedicatedServerModInitializer {
     private final Map<UUID, XBridgeIdentity> verifiedPlayers = new ConcurrentHashMap<>();
     private XBridgeConfig config;
     private SkinHandler skinHandler;
+    private volatile MinecraftServer minecraftServer;
 
     @Override
     public void onInitializeServer() {
@@ -45,6 +48,7 @@ public class XBridgeFabricServer implements DedicatedServerModInitializer {
             throw new IllegalStateException("XBridge could not start: " + e.getMessage(), e);
         }
 
+        ServerLifecycleEvents.SERVER_STARTING.register(starting -> minecraftServer = starting);
         PacketEvents.getAPI().getEventManager().registerListener(
                 new XBridgePacketListener(this, config, skinHandler, pendingNonces, verifiedPlayers, keyPair));
 
@@ -66,5 +70,10 @@ public class XBridgeFabricServer implements DedicatedServerModInitializer {
 
     public SkinHandler getSkinHandler() {
         return skinHandler;
+    }
+
+    /** The running Minecraft server, whose thread ticks the logins. */
+    public MinecraftServer getMinecraftServer() {
+        return minecraftServer;
     }
 }

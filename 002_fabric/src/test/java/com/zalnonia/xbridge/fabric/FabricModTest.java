@@ -18,6 +18,8 @@ import com.zalnonia.xbridge.protocol.AuthResponsePacket;
 import com.zalnonia.xbridge.protocol.ClientAuthPayload;
 import com.zalnonia.xbridge.protocol.XBridgeProtocol;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,7 +95,17 @@ class FabricModTest {
     @Order(3)
     void signedInClientIsAdmittedWithFloodgateUuidPrefixedNameAndSkin() throws Exception {
         assertEquals("XBridge Auth: Login successful! Fabric Tester", Client.signIn("Fabric Tester", false));
-        joined = Client.join("Steve", UUID.randomUUID(), true);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            joined = Client.join("Steve", UUID.randomUUID(), true);
+            await(() -> log.toString().contains("Login Phase Auth Success"));
+        } finally {
+            System.setErr(err);
+        }
+        // The login listener is changed on the thread that ticks it
+        assertTrue(log.toString().contains("[Server thread] INFO XBridge - [XBridge] Login Phase Auth Success"), log.toString());
         GameProfile profile = joined.profile();
         assertEquals(XuidUtils.fromXuid(Services.xuid("Fabric Tester")), profile.id());
         assertEquals(".Fabric_Tester", profile.name());
@@ -102,6 +114,12 @@ class FabricModTest {
 
     @Test
     @Order(4)
+    void answerCarryingAnotherChallengesNonceIsClosed() throws Exception {
+        assertFalse(loginFinishesWithAnotherChallengesNonce());
+    }
+
+    @Test
+    @Order(5)
     void adminCommandsAnswerTheConsole() throws Exception {
         await(() -> host.server.getPlayerList().getPlayerByName(".Fabric_Tester") != null);
         assertTrue(console("xbridge").contains("/xbridge list"));
@@ -112,17 +130,19 @@ class FabricModTest {
         assertEquals(List.of("info"), host.dispatcher.getCompletionSuggestions("xbridge i", source(null, c -> { })));
         assertEquals(List.of(".Fabric_Tester"), host.dispatcher.getCompletionSuggestions("xbridge info ", source(null, c -> { })));
         assertThrows(CommandSyntaxException.class, () -> console("xskin reset"), "players only");
+        ServerPlayer player = host.server.getPlayerList().getPlayerByName(".Fabric_Tester");
+        assertThrows(CommandSyntaxException.class, () -> host.dispatcher.execute("xbridge list", source(player, c -> { })), "operators only");
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void verifiedPlayerSetsReloadsAndResetsTheSkin() throws Exception {
         ServerPlayer player = host.server.getPlayerList().getPlayerByName(".Fabric_Tester");
         CommandSourceStack source = source(player, player::sendSystemMessage);
         List<String> chat = joined.game().messages;
-        host.dispatcher.execute("xskin \"https://localhost/skins/alex.png\"", source);
+        host.dispatcher.execute("xskin https://localhost/skins/alex.png", source);
         await(() -> chat.contains("§a[XBridge] §7Skin loaded and saved successfully!"));
-        host.dispatcher.execute("xskin \"ftp://example.com/skin.png\"", source);
+        host.dispatcher.execute("xskin ftp://example.com/skin.png", source);
         await(() -> chat.contains("§c[XBridge] §7Invalid URL. Must start with http:// or https://"));
         host.dispatcher.execute("xskin reset", source);
         await(() -> chat.contains("§a[XBridge] §7Skin cleared. You'll appear as Steve/Alex."));
@@ -130,7 +150,7 @@ class FabricModTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void onlyClientsWithTheModAreChallengedAndTheMarkerIsStripped() throws Exception {
         UUID plainId = UUID.randomUUID();
         GameProfile plain = Client.join("Plain", plainId, false).profile();
@@ -142,7 +162,7 @@ class FabricModTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void reloadedBlacklistRefusesTheNextLogin() throws Exception {
         Path file = net.fabricmc.loader.api.FabricLoader.getInstance().getConfigDir().resolve("xbridge/config.json");
         Files.writeString(file, Files.readString(file).replace("\"" + Services.xuid("Banned Tester") + "\"",
@@ -155,7 +175,7 @@ class FabricModTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void tickHeartbeatKeepsAHeldLoginFromTheLoginTimeout() throws Exception {
         Connection client = new Connection();
         client.setListener(packet -> { });

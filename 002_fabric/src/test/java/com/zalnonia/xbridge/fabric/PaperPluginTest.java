@@ -122,6 +122,8 @@ class PaperPluginTest {
         assertTrue(console("xbridge info .Paper_Tester").contains("Has Skin: §ffalse"));
         host.dispatch(host.server.getPlayerList().getPlayerByName("Plain"), "xskin reset");
         await(() -> plain.game().messages.contains("§c[XBridge] §7You must be authenticated via XBridge to use this command."));
+        host.dispatch(host.server.getPlayerList().getPlayerByName("Plain"), "xbridge list");
+        await(() -> plain.game().messages.contains("§cYou do not have permission to use this command."));
     }
 
     @Test

@@ -35,6 +35,7 @@ public class XBridgeCommand {
 
         dispatcher.register(
             Commands.literal("xbridge")
+                .requires(source -> source.hasPermission(2))
                 .executes(context -> {
                     sendHelp(context.getSource());
                     return 1;

@@ -71,7 +71,7 @@ public class XSkinCommand {
                         return 1;
                     })
                 )
-                .then(Commands.argument("url", StringArgumentType.string())
+                .then(Commands.argument("url", StringArgumentType.greedyString())
                     .executes(context -> {
                         ServerPlayer player = context.getSource().getPlayerOrException();
                         if (!checkAuth(player, verifiedPlayers)) return 1;
@@ -107,6 +107,8 @@ public class XSkinCommand {
                     // Refresh for all players
                     refreshPlayerForAll(player, server);
                     player.sendSystemMessage(Component.literal("§a[XBridge] §7Skin loaded and saved successfully!"));
+                } else {
+                    player.sendSystemMessage(Component.literal("§c[XBridge] §7Failed to load skin: no signed skin came back"));
                 }
             });
         }).exceptionally(ex -> {

@@ -199,7 +199,7 @@ public class XBridgePacketListener extends PacketListenerAbstract {
                         AuthResponsePacket authResponse = AuthResponsePacket.deserialize(data);
                         byte[] expectedNonce = pendingNonces.remove(event.getChannel());
                         
-                        if (expectedNonce != null) {
+                        if (expectedNonce != null && java.security.MessageDigest.isEqual(expectedNonce, authResponse.nonce())) {
                             byte[] decryptedReq = CryptoUtils.decrypt(authResponse.encryptedPayload(), rsaKeyPair.getPrivate());
                             ClientAuthPayload payload = ClientAuthPayload.deserialize(decryptedReq);
                             
@@ -216,7 +216,7 @@ public class XBridgePacketListener extends PacketListenerAbstract {
                                 return skinHandler.fetchBedrockSkin(uuidStr, xsts.xuid())
                                     .exceptionally(ex -> null)
                                     .thenApply(skin -> xsts);
-                            }).thenAccept(xsts -> {
+                            }).exceptionally(ex -> null).thenAcceptAsync(xsts -> {
                                 if (xsts != null && xsts.valid()) {
                                     try {
                                         String xuidStr = String.valueOf(xsts.xuid());
@@ -352,11 +352,12 @@ public class XBridgePacketListener extends PacketListenerAbstract {
 
                                     } catch (Exception profEx) {
                                         XBridgeFabricMod.LOGGER.error("Failed to inject real profile: " + profEx.getMessage());
+                                        event.getUser().closeConnection();
                                     }
                                 } else {
                                     event.getUser().closeConnection();
                                 }
-                            });
+                            }, server.getMinecraftServer()); // the server thread ticks the login listener, so change it there
                         } else {
                             event.getUser().closeConnection();
                         }
