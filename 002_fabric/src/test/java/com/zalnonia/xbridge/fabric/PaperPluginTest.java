@@ -20,6 +20,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.network.protocol.common.ClientboundKeepAlivePacket;
@@ -40,6 +43,7 @@ import standin.Services;
 class PaperPluginTest {
 
     static PaperHost host;
+    static XBridgePaperPlugin plugin;
     static Path data;
     static Client.Joined joined;
     static Client.Joined plain;
@@ -49,7 +53,7 @@ class PaperPluginTest {
         Services.start();
         data = Files.createTempDirectory("xbridge-paper");
         String yml = new String(PaperPluginTest.class.getResourceAsStream("/plugin.yml").readAllBytes(), StandardCharsets.UTF_8);
-        host = new PaperHost(new XBridgePaperPlugin(), yml, data.resolve("plugins/XBridge"));
+        host = new PaperHost(plugin = new XBridgePaperPlugin(), yml, data.resolve("plugins/XBridge"));
         FabricLoader.getInstance().setConfigDir(data.resolve("client"));
         new XBridgeFabricClient().onInitializeClient();
         Client.loadMixins(PaperPluginTest.class.getClassLoader(), "xbridge.mixins.json");
@@ -80,7 +84,27 @@ class PaperPluginTest {
     @Order(3)
     void deviceCodeSignInThenAdmittedWithFloodgateUuidPrefixedNameAndSkin() throws Exception {
         assertEquals("XBridge Auth: Login successful! Paper Tester", Client.signIn("Paper Tester", true));
+        List<String> loggedOn = new CopyOnWriteArrayList<>();
+        plugin.getLogger().addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("Login Phase Auth Success")) {
+                    loggedOn.add(Thread.currentThread().getName());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         joined = Client.join("Steve", UUID.randomUUID(), true);
+        // The login listener is changed on the thread that ticks it
+        await(() -> !loggedOn.isEmpty());
+        assertEquals(List.of("Server thread"), loggedOn);
         GameProfile profile = joined.profile();
         assertEquals(XuidUtils.fromXuid(Services.xuid("Paper Tester")), profile.id());
         assertEquals(".Paper_Tester", profile.name());
