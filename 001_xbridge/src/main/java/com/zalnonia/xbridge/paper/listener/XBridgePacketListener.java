@@ -342,12 +342,9 @@ public class XBridgePacketListener extends PacketListenerAbstract {
 
     @Override
     public void onUserDisconnect(UserDisconnectEvent event) {
-        var userUUID = event.getUser() != null ? event.getUser().getUUID() : null;
         var channel = event.getUser() != null ? event.getUser().getChannel() : null;
         if (channel != null) {
             pendingNonces.remove(channel);
-        }
-        if (channel != null) {
             xbridgeClients.remove(channel);
         }
     }
