@@ -44,7 +44,7 @@ public final class FabricHost {
 
     public static void main(String[] args) throws Exception {
         Services.start();
-        Mod mod = new Mod(Path.of(args.length > 0 ? args[0] : "002_fabric/target/xbridge-fabric.jar"));
+        Mod mod = new Mod(Path.of(args.length > 0 ? args[0] : "fabric/target/xbridge-fabric.jar"));
         FabricHost host = new FabricHost(Path.of(args.length > 1 ? args[1] : "run/fabric").resolve("config"),
                 mod.entrypoint("main", ModInitializer.class), mod.entrypoint("server", DedicatedServerModInitializer.class));
         mod.startClient();

@@ -92,7 +92,7 @@ public final class PaperHost implements Server, PluginManager, BukkitScheduler {
     public static void main(String[] args) throws Exception {
         Path run = Path.of(args.length > 2 ? args[2] : "run/paper");
         Services.start();
-        URLClassLoader loader = new URLClassLoader(new URL[] {Path.of(args.length > 0 ? args[0] : "001_xbridge/target/XBridge.jar").toUri().toURL()},
+        URLClassLoader loader = new URLClassLoader(new URL[] {Path.of(args.length > 0 ? args[0] : "xbridge/target/XBridge.jar").toUri().toURL()},
                 PaperHost.class.getClassLoader());
         String yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -101,7 +101,7 @@ public final class PaperHost implements Server, PluginManager, BukkitScheduler {
         JavaPlugin plugin = (JavaPlugin) Class.forName(value(yml, "main"), true, loader).getDeclaredConstructor().newInstance();
         PaperHost host = new PaperHost(plugin, yml, run.resolve("plugins").resolve(value(yml, "name")));
 
-        Mod mod = new Mod(Path.of(args.length > 1 ? args[1] : "002_fabric/target/xbridge-fabric.jar"));
+        Mod mod = new Mod(Path.of(args.length > 1 ? args[1] : "fabric/target/xbridge-fabric.jar"));
         FabricLoader.getInstance().setConfigDir(run.resolve("client-config"));
         mod.entrypoint("main", ModInitializer.class).onInitialize();
         mod.startClient();
