@@ -204,39 +204,39 @@ public class XBridgePacketListener extends PacketListenerAbstract {
                             ClientAuthPayload payload = ClientAuthPayload.deserialize(decryptedReq);
                             
                             // Verify the XSTS token
-                            TokenValidator.validateAsync(payload.xstsToken(), payload.userHash()).thenCompose(xsts -> {
-                                if (!xsts.valid()) return java.util.concurrent.CompletableFuture.completedFuture(xsts);
+                            TokenValidator.validateAsync(payload.xstsToken(), payload.userHash()).thenCompose(tokenResult -> {
+                                if (!tokenResult.valid()) return java.util.concurrent.CompletableFuture.completedFuture(tokenResult);
 
                                 // Bedrock identity verified. Fetch and cache skin immediately for Login-phase GameProfile injection
-                                String uuidStr = com.zalnonia.xbridge.identity.XuidUtils.fromXuid(xsts.xuid()).toString();
+                                String uuidStr = com.zalnonia.xbridge.identity.XuidUtils.fromXuid(tokenResult.xuid()).toString();
                                 if (skinHandler.hasCachedSkin(uuidStr)) {
-                                    return java.util.concurrent.CompletableFuture.completedFuture(xsts);
+                                    return java.util.concurrent.CompletableFuture.completedFuture(tokenResult);
                                 }
                                 
-                                return skinHandler.fetchBedrockSkin(uuidStr, xsts.xuid())
+                                return skinHandler.fetchBedrockSkin(uuidStr, tokenResult.xuid())
                                     .exceptionally(ex -> null)
-                                    .thenApply(skin -> xsts);
-                            }).exceptionally(ex -> null).thenAcceptAsync(xsts -> {
-                                if (xsts != null && xsts.valid()) {
+                                    .thenApply(skin -> tokenResult);
+                            }).exceptionally(ex -> null).thenAcceptAsync(tokenResult -> {
+                                if (tokenResult != null && tokenResult.valid()) {
                                     try {
-                                        String xuidStr = String.valueOf(xsts.xuid());
+                                        String xuidStr = String.valueOf(tokenResult.xuid());
                                         if (!config.isAllowed(xuidStr)) {
                                             event.getUser().closeConnection();
                                             return;
                                         }
 
                                         // 3. Prepare the real GameProfile
-                                        com.zalnonia.xbridge.auth.XboxAuthResult result = new com.zalnonia.xbridge.auth.XboxAuthResult(payload.xstsToken(), payload.userHash(), xsts.xuid(), xsts.gamertag());
+                                        com.zalnonia.xbridge.auth.XboxAuthResult result = new com.zalnonia.xbridge.auth.XboxAuthResult(payload.xstsToken(), payload.userHash(), tokenResult.xuid(), tokenResult.gamertag());
                                         XBridgeIdentity identity = XBridgeIdentity.fromAuthResult(result, config.getUsernamePrefix());
                                         
                                         // Access the Login Listener
                                         io.netty.channel.Channel channel = (io.netty.channel.Channel) event.getUser().getChannel();
                                         Object connection = channel.pipeline().get("packet_handler");
                                         java.lang.reflect.Field packetListenerField = null;
-                                        Class<?> clazz2 = connection.getClass();
-                                        while (clazz2 != null) {
-                                            try { packetListenerField = clazz2.getDeclaredField("packetListener"); break; }
-                                            catch (Exception e) { clazz2 = clazz2.getSuperclass(); }
+                                        Class<?> clazz = connection.getClass();
+                                        while (clazz != null) {
+                                            try { packetListenerField = clazz.getDeclaredField("packetListener"); break; }
+                                            catch (Exception e) { clazz = clazz.getSuperclass(); }
                                         }
                                         if (packetListenerField == null) return;
                                         packetListenerField.setAccessible(true);
@@ -328,18 +328,18 @@ public class XBridgePacketListener extends PacketListenerAbstract {
                                         }
 
                                         // Update the state to READY_TO_ACCEPT or VERIFYING, whichever is found first.
-                                        java.lang.reflect.Field stateField3 = null;
-                                        Class<?> lClazz3 = loginListener.getClass();
-                                        while (lClazz3 != null && stateField3 == null) {
-                                            try { stateField3 = lClazz3.getDeclaredField("state"); break; }
-                                            catch (NoSuchFieldException e) { lClazz3 = lClazz3.getSuperclass(); }
+                                        java.lang.reflect.Field stateField = null;
+                                        Class<?> listenerClass = loginListener.getClass();
+                                        while (listenerClass != null && stateField == null) {
+                                            try { stateField = listenerClass.getDeclaredField("state"); break; }
+                                            catch (NoSuchFieldException e) { listenerClass = listenerClass.getSuperclass(); }
                                         }
-                                        if (stateField3 != null) {
-                                            stateField3.setAccessible(true);
-                                            for (Object enumConstant : stateField3.getType().getEnumConstants()) {
+                                        if (stateField != null) {
+                                            stateField.setAccessible(true);
+                                            for (Object enumConstant : stateField.getType().getEnumConstants()) {
                                                 if (enumConstant.toString().equals("READY_TO_ACCEPT") || 
                                                     enumConstant.toString().equals("VERIFYING")) {
-                                                    stateField3.set(loginListener, enumConstant);
+                                                    stateField.set(loginListener, enumConstant);
                                                     break;
                                                 }
                                             }
