@@ -1,5 +1,6 @@
 package com.zalnonia.xbridge.fabric;
 
+import com.zalnonia.xbridge.XBridgeConstants;
 import com.zalnonia.xbridge.auth.CryptoUtils;
 import com.zalnonia.xbridge.auth.MicrosoftAuthHandler;
 import com.zalnonia.xbridge.config.XBridgeConfig;
@@ -263,9 +264,9 @@ public class XBridgeFabricClient implements ClientModInitializer {
                     PublicKey serverKey = CryptoUtils.getPublicKeyFromBytes(request.publicKey());
                     byte[] encryptedData = CryptoUtils.encrypt(authPayload.serialize(), serverKey);
 
-                    // Build response packet (2 = auth response)
+                    // Build response packet
                     AuthResponsePacket response = new AuthResponsePacket(
-                            2,
+                            XBridgeConstants.PROTOCOL_VERSION,
                             request.nonce(),
                             encryptedData
                     );

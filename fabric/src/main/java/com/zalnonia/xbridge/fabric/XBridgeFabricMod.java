@@ -1,5 +1,7 @@
 package com.zalnonia.xbridge.fabric;
 
+import com.zalnonia.xbridge.XBridgeConstants;
+
 import net.fabricmc.api.ModInitializer;
 
 import org.slf4j.Logger;
@@ -11,6 +13,6 @@ public class XBridgeFabricMod implements ModInitializer {
     @Override
     public void onInitialize() {
         LOGGER.info("[XBridge] XBridge Fabric mod loaded (protocol v{})",
-                2);
+                XBridgeConstants.PROTOCOL_VERSION);
     }
 }

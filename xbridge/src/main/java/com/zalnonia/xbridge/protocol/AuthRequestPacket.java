@@ -1,5 +1,7 @@
 package com.zalnonia.xbridge.protocol;
 
+import com.zalnonia.xbridge.XBridgeConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -9,7 +11,7 @@ import java.io.IOException;
 public record AuthRequestPacket(int protocolVersion, byte[] nonce, byte[] publicKey) {
 
     public static AuthRequestPacket create(byte[] publicKey) {
-        return new AuthRequestPacket(2, XBridgeProtocol.generateNonce(), publicKey);
+        return new AuthRequestPacket(XBridgeConstants.PROTOCOL_VERSION, XBridgeProtocol.generateNonce(), publicKey);
     }
 
     public byte[] serialize() throws IOException {

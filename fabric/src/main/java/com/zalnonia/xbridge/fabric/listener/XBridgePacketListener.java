@@ -191,7 +191,7 @@ public class XBridgePacketListener extends PacketListenerAbstract {
             }
 
             byte packetId = XBridgeProtocol.identifyPacket(data);
-            if (packetId == 2) {
+            if (packetId == com.zalnonia.xbridge.XBridgeConstants.PACKET_AUTH_RESPONSE) {
                 if (pendingNonces.containsKey(event.getChannel())) {
                     event.setCancelled(true);
 

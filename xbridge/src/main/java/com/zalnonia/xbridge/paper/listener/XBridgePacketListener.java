@@ -184,7 +184,7 @@ public class XBridgePacketListener extends PacketListenerAbstract {
             if (data == null || data.length == 0) return;
 
             byte packetId = XBridgeProtocol.identifyPacket(data);
-            if (packetId == 0x02) {
+            if (packetId == XBridgeConstants.PACKET_AUTH_RESPONSE) {
                 try {
                     var authResp = AuthResponsePacket.deserialize(data);
                     byte[] expectedNonce = pendingNonces.remove(event.getChannel());
